@@ -29,8 +29,8 @@ public class DefaultMetricId implements TemnMetricId{
 	private Tag[] tags;
 	
 	/**
-	 * tags must be non-null whenever a context value is present or withUUID is set, because its
-	 * length is read.
+	 * tags may be null. The context's tenantId and customerId, then a uuId when withUUID is set,
+	 * are added after them.
 	 */
 	public DefaultMetricId(String metricName, String moduleName, String componentName, String productName, Tag[] tags, boolean withUUID) {
 		super();
@@ -39,33 +39,36 @@ public class DefaultMetricId implements TemnMetricId{
 		this.componentName = componentName;
 		this.productName = productName;
 		
+		this.tags = tags != null ? tags : new Tag[0];
+
 		//Check if tenantId is available in log4j2
 		String tenantId = ThreadContext.get("tenantId");
 		if(tenantId!=null) {
-			this.tags = Arrays.copyOf(tags, tags.length + 1);
-			this.tags[tags.length] = new Tag("tenantId", tenantId);
+			this.tags = Arrays.copyOf(this.tags, this.tags.length + 1);
+			this.tags[this.tags.length - 1] = new Tag("tenantId", tenantId);
 		}
 
 		//Check if customerId is available in log4j2
 		String customerId = ThreadContext.get("customerId");
 		if(customerId!=null) {
-			this.tags = Arrays.copyOf(tags, tags.length + 1);
-			this.tags[tags.length] = new Tag("customerId", customerId);
+			this.tags = Arrays.copyOf(this.tags, this.tags.length + 1);
+			this.tags[this.tags.length - 1] = new Tag("customerId", customerId);
 		}
 		
 		// if withUUID is true we have to add the uuid in the metric
 		if (withUUID){
-			this.tags = Arrays.copyOf(tags, tags.length + 1);
+			this.tags = Arrays.copyOf(this.tags, this.tags.length + 1);
 			
 			// The uuId from the thread context is reused when present; otherwise a new GUID is
 			// generated.
 			String tracerID = ThreadContext.get("uuId");
 			if (tracerID != null) {
-				this.tags[tags.length] = new Tag("uuId", tracerID);
+				this.tags[this.tags.length - 1] = new Tag("uuId", tracerID);
 			}else{
-				this.tags[tags.length] = new Tag("uuId", GuidGenerator.generate());
+				this.tags[this.tags.length - 1] = new Tag("uuId", GuidGenerator.generate());
 			}
-		} else{
+		} else if (this.tags.length == 0) {
+			// Nothing was added: the caller's tags, null included, are kept.
 			this.tags = tags;
 		}
 	}

@@ -28,14 +28,14 @@ public class Timer implements TimerMBean {
 	}
 	
 	/**
-	 * Always returns 0.
+	 * Returns the elapsed time until this call and starts timing again from it.
 	 */
 	public long restart()
 	{
-		time.set(0);
+		long elapsed = getValue();
 		startTime=System.currentTimeMillis();
 		started=true;
-		return time.get();
+		return elapsed;
 	}
 	
 	public long stop()
