@@ -1,6 +1,7 @@
 package com.fendenor.meter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenor.meter.helpers.Tag;
@@ -8,8 +9,12 @@ import com.fendenor.stubs.collector.Collector;
 
 import io.grpc.Server;
 
+import io.opentelemetry.exporter.internal.grpc.OkHttpGrpcExporter;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,5 +69,19 @@ class ExportTest {
 		awaitLine("TEMN-Core Temn_Core_Load gauge 0.5 {INSTRUMENT_NAME=Temn_Core_Load, env=dev}");
 		awaitLine("TEMN-Core Temn_Core_Free_Slots gauge 42 {INSTRUMENT_NAME=Temn_Core_Free_Slots, env=dev}");
 		awaitLine("TEMN-Core Temn_Core_Call gauge " + elapsed + " {INSTRUMENT_NAME=Temn_Core_Call, env=dev}");
+	}
+
+	@Test
+	void trimsWhatFollowsDotUnderscoreFromTheInstrumentNameAttribute() throws Exception {
+		TemnMeterRegistry.init("Core").getCounter("orders._v2", "versioned", new Tag("env", "dev")).inc();
+
+		awaitLine("TEMN-Core Temn_Core_Orders._V_2 sum 1 {INSTRUMENT_NAME=Temn_Core_Orders, env=dev}");
+	}
+
+	@Test
+	void turnsTheExportersOwnLoggingOffOnceAMeterIsBuilt() {
+		TemnMeterRegistry.init("Core").getCounter("quiet", "d").inc();
+
+		assertSame(Level.OFF, Logger.getLogger(OkHttpGrpcExporter.class.getName()).getLevel());
 	}
 }

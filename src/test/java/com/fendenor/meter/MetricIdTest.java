@@ -2,6 +2,9 @@ package com.fendenor.meter;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fendenor.meter.helpers.Tag;
 
@@ -43,5 +46,24 @@ class MetricIdTest {
 
 		ThreadContext.put("tenantId", "t1");
 		assertArrayEquals(new Tag[] {new Tag("tenantId", "t1")}, meter.getGauge("queue", "d").getId().getTags());
+	}
+
+	@Test
+	void buildsTheFullNameFromThePartsNotAlreadyInTheName() {
+		assertEquals("Temn_Core_Request_Count", meter.getCounter("requestCount", "d").getId().getMetricFullName());
+		assertEquals("Temn_Core_Hits", meter.getCounter("TemnCoreHits", "d").getId().getMetricFullName());
+		assertEquals("Temn_Core_Orders_Api_Gateway_Open_Files_2",
+				meter.getCounter("open files2", "orders", "api_gateway", "d").getId().getMetricFullName());
+	}
+
+	@Test
+	void givesTheSameMetricForEqualIdsAndRefusesASecondCallback() {
+		assertSame(meter.getCounter("orders", "d", new Tag("env", "dev")), meter.getCounter("orders", "d", new Tag("env", "dev")));
+		assertNotSame(meter.getCounter("orders", "d", new Tag("env", "dev")), meter.getCounter("orders", "d", new Tag("env", "prod")));
+
+		meter.buildLongGaugeWithCallback("free", null, null, "d", null, () -> 1);
+		assertThrows(IllegalArgumentException.class, () -> meter.buildLongGaugeWithCallback("free", null, null, "d", null, () -> 2));
+		meter.buildDoubleGaugeWithCallback("ratio", null, null, "d", null, () -> 1.0);
+		assertThrows(IllegalArgumentException.class, () -> meter.buildDoubleGaugeWithCallback("ratio", null, null, "d", null, () -> 2.0));
 	}
 }
