@@ -38,11 +38,11 @@ public abstract class ModuleLogger {
 	}
 
 	public void debug(String message) {
-		delegate.logp(Level.FINE, delegate.getName(), null, message);
+		prepareDebug(message).log();
 	}
 
 	public void error(String message) {
-		delegate.logp(Level.SEVERE, delegate.getName(), null, message);
+		prepareError(message).log();
 	}
 
 	/**
