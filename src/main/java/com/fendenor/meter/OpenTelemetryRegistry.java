@@ -1,6 +1,7 @@
 package com.fendenor.meter;
 
 import com.fendenor.meter.helpers.MBeanRegistrator;
+import com.fendenor.meter.helpers.RuntimeType;
 import com.fendenor.meter.helpers.Tag;
 import com.fendenor.meter.helpers.TimeAverageCounter;
 
@@ -52,7 +53,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 
 	protected String aggregateSystem;
 
-	protected String runtimeSystem;
+	protected String runtimeSystem = RuntimeType.JVM.name();
 
 	/**
 	 * PushGateway object used to export metrics to PushGateway Server
@@ -70,6 +71,8 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 	 * Static, so the HTTP server is shared by every registry instance in the JVM.
 	 */
 	protected static boolean httpServerStarted = false;
+
+	private static final Timer TPF_TIMER = new Timer(true);
 
 	CollectorRegistry collectorRegistry = new CollectorRegistry();
 
@@ -161,14 +164,15 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 	 *            the product name
 	 */
 	private void initPromotheus(String productName) {
-		// Guarded by the static flag, so this setup runs only while no exporter has started in
-		// this JVM.
+		// Guarded by the static flag, so the provider and exporter are set up only while no
+		// exporter has started in this JVM.
 		if (!httpServerStarted) {
 			meterProvider = SdkMeterProvider.builder().buildAndRegisterGlobal();
 			PrometheusCollector.builder().setMetricProducer(meterProvider).build().register(collectorRegistry);
-			meter = meterProvider.get("TemnMeter with OpenTelemetry 1.2.0");
 			startExporter(collectorRegistry, productName);
 		}
+		// A later instance shares the provider of the running exporter.
+		meter = meterProvider.get("TemnMeter with OpenTelemetry 1.2.0");
 	}
 
 	/**
@@ -290,8 +294,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 			realCounter.add(amount);
 			// The returned total is the one kept for JMX and counts only increments made through
 			// this object.
-			jmxMetric.value.set(jmxMetric.value.get() + amount);
-			return jmxMetric.value.get();
+			return jmxMetric.value.addAndGet(amount);
 		}
 
 		/*
@@ -302,8 +305,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 		@Override
 		public long inc() {
 			realCounter.add(1);
-			jmxMetric.value.set(jmxMetric.value.get() + 1);
-			return jmxMetric.value.get();
+			return jmxMetric.value.addAndGet(1);
 		}
 	}
 
@@ -350,13 +352,13 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 				Map<intGauge, Attributes> map = new ConcurrentHashMap<>();
 				map.put(jmxMetric, labels);
 				registryMapObserverGauge.put(gauge, map);
-			}
 
-			// The callback reads every entry stored for this builder at collection time, so each
-			// entry is reported with its own attributes and the totalRef value it holds at that
-			// moment.
-			gauge.buildWithCallback(
-					result -> registryMapObserverGauge.get(gauge).forEach((k, v) -> result.observe(k.totalRef.get(), v)));
+				// One callback per builder reads every entry stored for it at collection time, so
+				// each entry is reported once with its own attributes and the totalRef value it
+				// holds at that moment.
+				gauge.buildWithCallback(
+						result -> registryMapObserverGauge.get(gauge).forEach((k, v) -> result.observe(k.totalRef.get(), v)));
+			}
 
 			if (jmxMetric.modeFrequency) {
 				if (jmxMetric.modeTotal)
@@ -410,11 +412,10 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 				}
 			};
 
-			Timer t = new Timer();
-			// Delay and period are both frequency in ms, so the first value is published after one
-			// full period. Timer.schedule throws IllegalArgumentException unless the period is
-			// positive.
-			t.schedule(throughputCounter, jmxMetric.frequency, jmxMetric.frequency);
+			// All TPF gauges share one daemon timer. Delay and period are both frequency in ms, so
+			// the first value is published after one full period. Timer.schedule throws
+			// IllegalArgumentException unless the period is positive.
+			TPF_TIMER.schedule(throughputCounter, jmxMetric.frequency, jmxMetric.frequency);
 		}
 
 		/*
@@ -460,11 +461,11 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 
 				map.put(jmxMetric, labels);
 				registryMapObserverTimer.put(timer, map);
-			}
 
-			// Observes the last recorded duration, not a running clock, so the value stays the
-			// same until the next stop or restart.
-			timer.buildWithCallback(result -> registryMapObserverTimer.get(timer).forEach((k, v) -> result.observe(k.time.get(), v)));
+				// One callback per builder. It observes the last recorded duration, not a running
+				// clock, so the value stays the same until the next stop or restart.
+				timer.buildWithCallback(result -> registryMapObserverTimer.get(timer).forEach((k, v) -> result.observe(k.time.get(), v)));
+			}
 
 			register(jmxMetric, "com.fendenor", productName, moduleName, componentName, timerName, tags);
 		}

@@ -72,6 +72,18 @@ class ExportTest {
 	}
 
 	@Test
+	void keepsExportingTheFirstGaugesOfANameOnceItsAttributeMapIsFull() throws Exception {
+		TemnMeter meter = TemnMeterRegistry.init("Core");
+		TemnGauge first = meter.getGauge("pool", "d", new Tag("n", "0"));
+		for (int i = 1; i <= 50; i++) {
+			meter.getGauge("pool", "d", new Tag("n", Integer.toString(i))).value(i);
+		}
+		first.value(-1);
+
+		awaitLine("TEMN-Core Temn_Core_Pool gauge -1 {INSTRUMENT_NAME=Temn_Core_Pool, n=0}");
+	}
+
+	@Test
 	void trimsWhatFollowsDotUnderscoreFromTheInstrumentNameAttribute() throws Exception {
 		TemnMeterRegistry.init("Core").getCounter("orders._v2", "versioned", new Tag("env", "dev")).inc();
 

@@ -2,6 +2,9 @@ package com.fendenor.meter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+import java.util.stream.IntStream;
+
 import org.junit.jupiter.api.Test;
 
 class FrequencyGaugeTest {
@@ -31,5 +34,16 @@ class FrequencyGaugeTest {
 		assertEquals(300, bytes.getValue());
 		Thread.sleep(500);
 		assertEquals(0, bytes.getValue());
+	}
+
+	@Test
+	void throughputGaugeKeepsTheValuesOfSeveralThreadsOnOneDaemonTimer() throws InterruptedException {
+		TemnGauge hits = meter.getGaugeTPF("hits", 2000, "d");
+		IntStream.range(0, 2_000_000).parallel().forEach(i -> hits.value(1));
+
+		Thread.sleep(2500);
+		assertEquals(2_000_000, hits.getValue());
+		assertEquals(List.of(true), Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("Timer-")).map(Thread::isDaemon).toList());
 	}
 }

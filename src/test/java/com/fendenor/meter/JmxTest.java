@@ -45,13 +45,13 @@ class JmxTest {
 	}
 
 	@Test
-	void namesModuleAndComponentOnlyWhenBothAreGiven() throws Exception {
+	void namesTheModuleAndComponentThatAreGiven() throws Exception {
 		TemnMeter meter = TemnMeterRegistry.init("Core");
 
 		meter.getCounter("placed", "Orders", "Api", "d").inc();
 		meter.getCounter("shipped", "Orders", "d", new Tag[0]).inc();
 
 		assertTrue(server.isRegistered(new ObjectName("com.fendenor:Product=Core,Module=Orders,Component=Api,Id=placed")));
-		assertTrue(server.isRegistered(new ObjectName("com.fendenor:Product=Core,Id=shipped")));
+		assertTrue(server.isRegistered(new ObjectName("com.fendenor:Product=Core,Module=Orders,Id=shipped")));
 	}
 }

@@ -1,6 +1,7 @@
 package com.fendenor.meter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,11 @@ class LoadBalancerTest {
 
 	private static String nextPort() {
 		return RoundRobinLoadBalancer.getInstance().getMeter().getPortNumber();
+	}
+
+	private boolean receivedAt(String end) {
+		return receivedByFirst.contains("TEMN-Core Temn_Core_Queue_Size " + end)
+				|| receivedBySecond.contains("TEMN-Core Temn_Core_Queue_Size " + end);
 	}
 
 	private static void stop(Server server) throws InterruptedException {
@@ -50,6 +56,14 @@ class LoadBalancerTest {
 		assertTrue(receivedBySecond.get(0).startsWith("TEMN-Core Temn_Core_Request_Count sum"), receivedBySecond.toString());
 		assertNotEquals(nextPort(), nextPort());
 
+		for (int i = 1; i <= 4; i++) {
+			TemnMeterRegistry.init("Core").getGauge("queueSize", "d").value(i);
+		}
+		for (int i = 0; i < 50 && !(receivedAt("gauge 3 {}") && receivedAt("gauge 4 {}")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(receivedAt("gauge 3 {}") && receivedAt("gauge 4 {}"), receivedByFirst + " " + receivedBySecond);
+
 		stop(second);
 		RoundRobinLoadBalancer.checkMeterAvailability();
 		assertEquals(firstPort, nextPort());
@@ -64,5 +78,15 @@ class LoadBalancerTest {
 		RoundRobinLoadBalancer.checkMeterAvailability();
 		assertNull(RoundRobinLoadBalancer.getInstance().getMeter());
 		assertEquals(5, counter.inc());
+	}
+
+	@Test
+	void marksAnEndpointWithoutANumericPortDownAndGoesOnProbing() {
+		System.setProperty("temn.meter.exporter.host", "localhost");
+		System.setProperty("temn.meter.exporter.port", "none");
+		TemnMeterRegistry.init("Probe");
+
+		assertTrue(RoundRobinLoadBalancer.checkMeterAvailability());
+		assertFalse(RoundRobinLoadBalancer.meterMap.get(0).isAvailable());
 	}
 }

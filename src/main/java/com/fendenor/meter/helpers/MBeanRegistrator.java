@@ -63,16 +63,16 @@ public class MBeanRegistrator implements MBeanRegistration
 		// MBean ID
 		String mbeanObjectNameStr= null;
 
-		// Module and component are added only when both are non-null, e.g.
-		// "d:Product=P,Module=M,Component=C,Id=x". Otherwise only product and id are used.
+		// Module and component are added when given, e.g.
+		// "d:Product=P,Module=M,Component=C,Id=x" or "d:Product=P,Module=M,Id=x".
 		if(componentName != null ){
 			if(moduleName != null ) {
 				mbeanObjectNameStr = domainName+":"+ProductName+","+moduleName+","+componentName+","+sMBeanName;
 			}else{
-				mbeanObjectNameStr = domainName+":"+ProductName+","+sMBeanName;
+				mbeanObjectNameStr = domainName+":"+ProductName+","+componentName+","+sMBeanName;
 			}
 		}else{
-			mbeanObjectNameStr = domainName+":"+ProductName+","+sMBeanName;
+			mbeanObjectNameStr = domainName+":"+ProductName+","+(moduleName != null ? moduleName+"," : "")+sMBeanName;
 		}
 
 		// Register the MBean

@@ -106,7 +106,7 @@ public class TimeAverageCounter
 	{
 		// Stale slots are cleared first, so only the last range of seconds is summed.
 		resetToNow();
-		int nTot = 0;
+		long nTot = 0;
 		for(int i=0 ; i<_timeRange; i++)
 		{
 			nTot += _aInc[i];

@@ -12,10 +12,12 @@ public class LongGauge implements LongGaugeMBean {
 		AVERAGE, THROUGHPUT, NORMAL, CALLBACK
 	}
 
+	private static final java.util.Timer THROUGHPUT_TIMER = new java.util.Timer(true);
+
 	private final GaugeMode mode;
 	private final long throughputPeriodMillis;
 	private AtomicLong gaugeValue = new AtomicLong(0);
-	private long valueTPF = 0;
+	private final AtomicLong valueTPF = new AtomicLong(0);
 	private TimeAverageCounter timeAverageCounter;
 	private LongSupplier longSupplier;
 
@@ -56,7 +58,7 @@ public class LongGauge implements LongGaugeMBean {
 		case THROUGHPUT:
 			// Accumulates between ticks. The readable value only changes when the timer publishes
 			// it.
-			valueTPF +=value;
+			valueTPF.addAndGet(value);
 			break;
 		case AVERAGE:
 			timeAverageCounter.inc(value);
@@ -88,12 +90,10 @@ public class LongGauge implements LongGaugeMBean {
 			public void run() {
 				// With a 1000 ms period, setting 3 and then 4 within one period gives 7 after the
 				// next tick, and accumulation restarts at 0.
-				gaugeValue.set(valueTPF);
-				valueTPF=0;
+				gaugeValue.set(valueTPF.getAndSet(0));
 			}
 		};
-		java.util.Timer t = new java.util.Timer();
-		// Each gauge gets its own timer. The first run happens one period after creation.
-		t.schedule(throughputCounter, throughputPeriodMillis, throughputPeriodMillis);	
+		// All gauges share one daemon timer. The first run happens one period after creation.
+		THROUGHPUT_TIMER.schedule(throughputCounter, throughputPeriodMillis, throughputPeriodMillis);	
 	} 
 }

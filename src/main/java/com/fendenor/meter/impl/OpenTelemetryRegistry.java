@@ -261,12 +261,12 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 
 
       // When more than ATTRIBUTE_SIZE (default 1000) attribute sets are already held for this
-      // metric on the chosen endpoint, the gauge is moved to a new instrument name instead of
-      // growing that set further.
+      // metric on the chosen endpoint, or its map already holds ATTRIBUTE_MAP_SIZE (default 50),
+      // the gauge is moved to a new instrument name instead of growing that set further.
       if (temnMeterDetail != null
           && (temnGaugeByAttributesAndMetricId.containsKey(metricId.getMetricFullName() + temnMeterDetail.getEndpoint())
           && temnGaugeByAttributesAndMetricId.get(
-          metricId.getMetricFullName() + temnMeterDetail.getEndpoint()).size() > ATTRIBUTE_SIZE)) {
+          metricId.getMetricFullName() + temnMeterDetail.getEndpoint()).size() > Math.min(ATTRIBUTE_SIZE, ATTRIBUTE_MAP_SIZE - 1))) {
 
         // The new id keeps only the tags; module, component and product are passed as null. For
         // example, with the default INSTRUMENT_RANGE of 500, "orders.count" becomes something like
@@ -307,9 +307,9 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
             .getEndpoint())) {
           FixedSizeLinkedHashMap<Attributes, LongGauge> attributesMap = temnGaugeByAttributesAndMetricId
               .get(this.metricId.getMetricFullName() + Meter.getEndpoint());
-          // putIfAbsent keeps the first gauge registered for identical attributes. A later gauge
-          // with the same labels is still registered, but its values are not the ones exported.
-          attributesMap.putIfAbsent(labels, longGauge);
+          // A later gauge with the same labels replaces the earlier one, so its values are the
+          // ones exported.
+          attributesMap.put(labels, longGauge);
         } else {
           FixedSizeLinkedHashMap<Attributes, LongGauge> attributesMap = new FixedSizeLinkedHashMap<Attributes, LongGauge>(ATTRIBUTE_MAP_SIZE);
           attributesMap.put(labels, longGauge);
@@ -568,8 +568,9 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
     }
 
     // With more than one exporter, every call builds a new gauge so that each one asks the
-    // balancer for a meter. These gauges are never cached in metricMap, so the duplicate-callback
-    // check above never sees them.
+    // balancer for a meter, and it takes the place of the earlier gauge with the same labels on
+    // that endpoint. These gauges are never cached in metricMap, so the duplicate-callback check
+    // above never sees them.
     if(meters.size() > 1) {
       return new TemnGaugeImpl(metricId, description, unit, mode, periodMillis, supplier);
     }

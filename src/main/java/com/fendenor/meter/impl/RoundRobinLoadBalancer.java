@@ -91,7 +91,7 @@ public class RoundRobinLoadBalancer implements TemnLoadBalancer {
     	int meterCount = 0;
 
 		do {
-			synchronized (meterPosition) {
+			synchronized (RoundRobinLoadBalancer.class) {
 		    	try {
 					// Wraps past the last key, e.g. with size 3, position 3 goes back to 0.
 					if (meterPosition > meterMap.size() - 1) {
@@ -108,10 +108,10 @@ public class RoundRobinLoadBalancer implements TemnLoadBalancer {
 					ALERT_LOGGER.error("meterMap: " + meterMap);
 					ALERT_LOGGER.error("MeterDetails for meterPosition: " + meterPosition + " with meterMapSize: " + meterMap.size());
 				}
+
+				// Advances even after a hit, so the next call starts from the following meter.
+				++meterPosition;
 			}
-			
-			// Advances even after a hit, so the next call starts from the following meter.
-			++meterPosition;
 			
 			if (targetMeter == null) {
 				++meterCount;
@@ -151,7 +151,7 @@ public class RoundRobinLoadBalancer implements TemnLoadBalancer {
 					socketConnection.close();
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				// if earlier we know it is unavailable, alerts are muted.
 				if (meterEntry.getValue().isAvailable()) {
 					meterEntry.getValue().setStatus(false);
