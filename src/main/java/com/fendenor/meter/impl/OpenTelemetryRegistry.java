@@ -194,14 +194,14 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
       this.metricId = metricId;
       this.labels = buildAttributes(metricId.getMetricFullName(), metricId.getTags());
 
-      TemnMeterDetail Meter = loadBalancer.getMeter();
+      TemnMeterDetail temnMeterDetail = loadBalancer.getMeter();
 
-      if (Meter != null) {
+      if (temnMeterDetail != null) {
         // The key joins the metric full name with the endpoint, so each exporter endpoint gets its
         // own instrument for the same metric.
         counter = otCounterByMetricId.computeIfAbsent(
-            metricId.getMetricFullName() + Meter.getEndpoint(),
-            metric -> Meter.getTemnMeter(this.metricId.getProductName())
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
+            metric -> temnMeterDetail.getTemnMeter(this.metricId.getProductName())
                 .counterBuilder(metricId.getMetricFullName())
                 .setDescription(description)
                 .setUnit("1")
@@ -220,12 +220,12 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
     public long inc(long amount) {
       // The balancer is asked again on every increment, so increments can spread across endpoints.
       // The instrument for an endpoint not seen before is created here on first use.
-      TemnMeterDetail Meter = loadBalancer.getMeter();
+      TemnMeterDetail temnMeterDetail = loadBalancer.getMeter();
 
-      if (Meter != null) {
+      if (temnMeterDetail != null) {
         counter = otCounterByMetricId.computeIfAbsent(
-            metricId.getMetricFullName() + Meter.getEndpoint(),
-            metric -> Meter.getTemnMeter(metricId.getProductName())
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
+            metric -> temnMeterDetail.getTemnMeter(metricId.getProductName())
                 .counterBuilder(metricId.getMetricFullName())
                 .setUnit("1")
                 .build());
@@ -271,31 +271,29 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
         // The new id keeps only the tags; module, component and product are passed as null. For
         // example, with the default INSTRUMENT_RANGE of 500, "orders.count" becomes something like
         // "orders.count.137".
-        TemnMetricId newMetricId = buildMetricId(getMetricName(metricId.getMetricFullName()), metricId);
-        metricId = newMetricId;
+        metricId = buildMetricId(getMetricName(metricId.getMetricFullName()), metricId);
       }
 
       this.metricId = metricId;
       Attributes labels = buildAttributes(metricId.getMetricFullName(), metricId.getTags());
-      TemnMeterDetail Meter = temnMeterDetail;
 
       longGauge = new LongGauge(mode, periodMillis);
       if (mode == LongGauge.GaugeMode.CALLBACK) {
         longGauge.setLongSupplier(callback);
       }
-      if (Meter != null) {
+      if (temnMeterDetail != null) {
         // There is one observable instrument per metric name and endpoint. Its callback reads that
         // key's attribute map at collection time and records every gauge in it under that gauge's
         // own attributes. It uses this.metricId, which may already hold the suffixed id.
         otLongGaugeByMetricId.computeIfAbsent(
-            metricId.getMetricFullName() + Meter.getEndpoint(),
-            metric -> Meter.getTemnMeter(this.metricId.getProductName())
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
+            metric -> temnMeterDetail.getTemnMeter(this.metricId.getProductName())
                 .gaugeBuilder(this.metricId.getMetricFullName())
                 .ofLongs()
                 .setDescription(description)
                 .setUnit(unit != null ? unit : "No unit")
                 .buildWithCallback(measurement -> temnGaugeByAttributesAndMetricId
-                    .getOrDefault(this.metricId.getMetricFullName() + Meter.getEndpoint(),
+                    .getOrDefault(this.metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
                         null)
                     .forEach((attributes,
                         internalGauge) -> measurement.record(internalGauge.getValue(), attributes))));
@@ -303,17 +301,17 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 
         // The first gauge for a name and endpoint creates the bounded attribute map, holding up to
         // ATTRIBUTE_MAP_SIZE entries. Later gauges for that key join the existing map.
-        if (temnGaugeByAttributesAndMetricId.containsKey(this.metricId.getMetricFullName() + Meter
+        if (temnGaugeByAttributesAndMetricId.containsKey(this.metricId.getMetricFullName() + temnMeterDetail
             .getEndpoint())) {
           FixedSizeLinkedHashMap<Attributes, LongGauge> attributesMap = temnGaugeByAttributesAndMetricId
-              .get(this.metricId.getMetricFullName() + Meter.getEndpoint());
+              .get(this.metricId.getMetricFullName() + temnMeterDetail.getEndpoint());
           // A later gauge with the same labels replaces the earlier one, so its values are the
           // ones exported.
           attributesMap.put(labels, longGauge);
         } else {
           FixedSizeLinkedHashMap<Attributes, LongGauge> attributesMap = new FixedSizeLinkedHashMap<Attributes, LongGauge>(ATTRIBUTE_MAP_SIZE);
           attributesMap.put(labels, longGauge);
-          temnGaugeByAttributesAndMetricId.put(this.metricId.getMetricFullName() + Meter
+          temnGaugeByAttributesAndMetricId.put(this.metricId.getMetricFullName() + temnMeterDetail
               .getEndpoint(), attributesMap);
         }
 
@@ -361,30 +359,30 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
         doubleGauge.setDoubleSupplier(callback);
       }
 
-      TemnMeterDetail Meter = loadBalancer.getMeter();
+      TemnMeterDetail temnMeterDetail = loadBalancer.getMeter();
 
-      if (Meter != null) {
+      if (temnMeterDetail != null) {
         otDoubleGaugeByMetricId.computeIfAbsent(
-            metricId.getMetricFullName() + Meter.getEndpoint(),
-            metric -> Meter.getTemnMeter(this.metricId.getProductName())
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
+            metric -> temnMeterDetail.getTemnMeter(this.metricId.getProductName())
                 .gaugeBuilder(metricId.getMetricFullName())
                 .setDescription(description)
                 .setUnit(unit != null ? unit : "")
                 .buildWithCallback(measurement -> temnDoubleGaugeByAttributesAndMetricId
-                    .getOrDefault(metricId.getMetricFullName() + Meter.getEndpoint(), null)
+                    .getOrDefault(metricId.getMetricFullName() + temnMeterDetail.getEndpoint(), null)
                     .forEach((attributes,
                         internalGauge) -> measurement.record(internalGauge.getValue(), attributes))));
 
-        if (temnDoubleGaugeByAttributesAndMetricId.containsKey(metricId.getMetricFullName() + Meter
+        if (temnDoubleGaugeByAttributesAndMetricId.containsKey(metricId.getMetricFullName() + temnMeterDetail
             .getEndpoint())) {
           FixedSizeLinkedHashMap<Attributes, DoubleGauge> attributesMap =
               temnDoubleGaugeByAttributesAndMetricId
-                  .get(metricId.getMetricFullName() + Meter.getEndpoint());
+                  .get(metricId.getMetricFullName() + temnMeterDetail.getEndpoint());
           attributesMap.putIfAbsent(labels, doubleGauge);
         } else {
           FixedSizeLinkedHashMap<Attributes, DoubleGauge> attributesMap = new FixedSizeLinkedHashMap<Attributes, DoubleGauge>(ATTRIBUTE_MAP_SIZE);
           attributesMap.put(labels, doubleGauge);
-          temnDoubleGaugeByAttributesAndMetricId.put(metricId.getMetricFullName() + Meter
+          temnDoubleGaugeByAttributesAndMetricId.put(metricId.getMetricFullName() + temnMeterDetail
               .getEndpoint(), attributesMap);
         }
 
@@ -419,31 +417,31 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
       this.metricId = metricId;
       Attributes labels = buildAttributes(metricId.getMetricFullName(), metricId.getTags());
 
-      TemnMeterDetail Meter = loadBalancer.getMeter();
+      TemnMeterDetail temnMeterDetail = loadBalancer.getMeter();
 
-      if (Meter != null) {
+      if (temnMeterDetail != null) {
         otTimerByMetricId.computeIfAbsent(
-            metricId.getMetricFullName() + Meter.getEndpoint(),
-            metric -> Meter.getTemnMeter(this.metricId.getProductName())
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint(),
+            metric -> temnMeterDetail.getTemnMeter(this.metricId.getProductName())
                 .gaugeBuilder(metricId.getMetricFullName())
                 .ofLongs()
                 .setDescription(description)
                 .setUnit("ms")
                 .buildWithCallback(measurement -> temnTimerByAttributesAndMetricId
-                    .getOrDefault(metricId.getMetricFullName() + Meter.getEndpoint(), null)
+                    .getOrDefault(metricId.getMetricFullName() + temnMeterDetail.getEndpoint(), null)
                     .forEach((attributes, t) -> measurement.record(t.getValue(), attributes))));
 
         // Timers sharing a name and endpoint share one millisecond gauge instrument, and each
         // timer is reported under its own attributes.
         if (temnTimerByAttributesAndMetricId.containsKey(
-            metricId.getMetricFullName() + Meter.getEndpoint())) {
+            metricId.getMetricFullName() + temnMeterDetail.getEndpoint())) {
           FixedSizeLinkedHashMap<Attributes, Timer> attributeMap = temnTimerByAttributesAndMetricId
-              .get(metricId.getMetricFullName() + Meter.getEndpoint());
+              .get(metricId.getMetricFullName() + temnMeterDetail.getEndpoint());
           attributeMap.putIfAbsent(labels, internalTimer);
         } else {
           FixedSizeLinkedHashMap<Attributes, Timer> attributesMap = new FixedSizeLinkedHashMap<Attributes, Timer>(ATTRIBUTE_MAP_SIZE);
           attributesMap.put(labels, internalTimer);
-          temnTimerByAttributesAndMetricId.put(metricId.getMetricFullName() + Meter.getEndpoint(), attributesMap);
+          temnTimerByAttributesAndMetricId.put(metricId.getMetricFullName() + temnMeterDetail.getEndpoint(), attributesMap);
         }
 
         register(internalTimer, "com.fendenor", metricId);
