@@ -10,6 +10,7 @@ import com.fendenor.meter.TemnMeter;
 import com.fendenor.meter.TemnMetric;
 import com.fendenor.meter.TemnMetricId;
 import com.fendenor.meter.TemnTimer;
+import com.fendenor.meter.helpers.Constants;
 import com.fendenor.meter.helpers.Tag;
 
 import io.opentelemetry.api.common.Attributes;
@@ -70,12 +71,12 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
    * which fails class initialisation.
    */
   private static final int ATTRIBUTE_SIZE =
-      Integer.parseInt(Configuration.getEnv("temn.meter.attribute.size", "1000"));
+      Integer.parseInt(Configuration.getEnv("temn.meter.attribute.size", Constants.DEFAULT_PROP_METER_ATTRIBUTE_SIZE));
   private static final int ATTRIBUTE_MAP_SIZE =
-      Integer.parseInt(Configuration.getEnv("temn.meter.attributeMap.size", "50"));
+      Integer.parseInt(Configuration.getEnv("temn.meter.attributeMap.size", Constants.DEFAULT_PROP_METER_ATTRIBUTE_MAP_SIZE));
 
   private static final int INSTRUMENT_RANGE =
-      Integer.parseInt(Configuration.getEnv("temn.meter.instrument.size", "500"));
+      Integer.parseInt(Configuration.getEnv("temn.meter.instrument.size", Constants.DEFAULT_PROP_METER_INSTRUMENT_SIZE));
 
   private static final boolean OPTIMIZE_METRICS = Boolean.valueOf(
       Configuration.getEnv("temn.meter.metrics.optimize", Boolean.toString(false)));
@@ -116,8 +117,8 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
    * @return list of SdkMeterProvider information
    */
   protected List<MeterProvider> buildMeterProviders(String productName) {
-    String exporterHost = Configuration.getEnv("temn.meter.exporter.host", "localhost");
-    String exporterPort = Configuration.getEnv("temn.meter.exporter.port", "4317");
+    String exporterHost = Configuration.getEnv("temn.meter.exporter.host", Constants.DEFAULT_PROP_METER_EXPORTER_HOST);
+    String exporterPort = Configuration.getEnv("temn.meter.exporter.port", Constants.DEFAULT_PROP_METER_EXPORTER_PORT);
     List<String> hostList = Arrays.asList(exporterHost.split(","));
     List<String> portList = Arrays.asList(exporterPort.split(","));
     List<MeterProvider> sdkProviderList = new ArrayList<>();
@@ -207,7 +208,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
                 .setUnit("1")
                 .build());
 
-        register(internalCounter, "com.fendenor", metricId);
+        register(internalCounter, JMX_DOMAIN_NAME, metricId);
       }
     }
 
@@ -315,7 +316,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
               .getEndpoint(), attributesMap);
         }
 
-        register(longGauge, "com.fendenor", metricId);
+        register(longGauge, JMX_DOMAIN_NAME, metricId);
       }
     }
 
@@ -386,7 +387,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
               .getEndpoint(), attributesMap);
         }
 
-        register(doubleGauge, "com.fendenor", metricId);
+        register(doubleGauge, JMX_DOMAIN_NAME, metricId);
       }
     }
 
@@ -444,7 +445,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
           temnTimerByAttributesAndMetricId.put(metricId.getMetricFullName() + temnMeterDetail.getEndpoint(), attributesMap);
         }
 
-        register(internalTimer, "com.fendenor", metricId);
+        register(internalTimer, JMX_DOMAIN_NAME, metricId);
       }
     }
 

@@ -37,7 +37,7 @@ public class RoundRobinLoadBalancer implements TemnLoadBalancer {
     
     public static final Diagnostic DIAGNOSTIC_LOGGER;    
 	
-	public static long OTEL_AVAILABILITY_CHECK_INTERVAL = Long.parseLong(Configuration.getEnv("temn.meter.otel.availabilty.check.interval", "60"));
+	public static long OTEL_AVAILABILITY_CHECK_INTERVAL = Long.parseLong(Configuration.getEnv("temn.meter.otel.availabilty.check.interval", Constants.DEFAULT_PROP_OTEL_CHECK_INTERVAL));
 	
 	public static boolean OTEL_CONFIGURATION_AVAILABLE = true;
 	

@@ -3,6 +3,7 @@ package com.fendenor.meter.impl;
 import com.fendenor.logger.attributes.PID;
 import com.fendenor.logger.data.Configuration;
 import com.fendenor.meter.AbstractRegistry;
+import com.fendenor.meter.helpers.Constants;
 
 import io.opentelemetry.api.metrics.Meter;
 import io.opentelemetry.api.metrics.MeterProvider;
@@ -28,16 +29,16 @@ public class TemnMeterDetail extends AbstractRegistry {
 	/**
 	 * Export timeout in milliseconds. A value that is not an int makes class initialisation fail.
 	 */
-	public static long OTEL_TIMEOUT = Integer.parseInt(Configuration.getEnv("temn.otlp.export.timeout", "10000"));
+	public static long OTEL_TIMEOUT = Integer.parseInt(Configuration.getEnv("temn.otlp.export.timeout", Constants.DEFAULT_PROP_OTEL_EXPORTER_OTLP_TIMEOUT));
 
 	/**
 	 * Export interval in milliseconds for the periodic reader.
 	 */
-	public static int OTEL_PUBLISHER_INTERVAL = Integer .parseInt(Configuration.getEnv("temn.meter.publisher.interval", "1000"));
+	public static int OTEL_PUBLISHER_INTERVAL = Integer.parseInt(Configuration.getEnv("temn.meter.publisher.interval", Constants.DEFAULT_PROP_METER_PUBLISHER_INTERVAL));
 
-	private String hostname = "localhost";
+	private String hostname = Constants.DEFAULT_PROP_METER_EXPORTER_HOST;
 
-	private String portNumber = "4317";
+	private String portNumber = Constants.DEFAULT_PROP_METER_EXPORTER_PORT;
 
 	private boolean available = true;
 
