@@ -54,18 +54,18 @@ public class AbstractRegistry {
     }
 
     /**
-     * register mBeanObect object.
-     * @param mBeanObect object to register as a metric in JMX
+     * register mBeanObject object.
+     * @param mBeanObject object to register as a metric in JMX
      * @param domainName domain for the JMX
      * @param metricId metric Id to build the JMX name
      * @return the registered name, or null when JMX registration is not active
      */
-    protected ObjectName register(Object mBeanObect, final String domainName, TemnMetricId metricId) {
+    protected ObjectName register(Object mBeanObject, final String domainName, TemnMetricId metricId) {
         // Without a registrator nothing is registered and the caller gets null instead of an
         // ObjectName, so callers must tolerate a null name.
         if (null != registration) {
             // attempt to register as an MBean with correct Naming
-            return registration.register(mBeanObect,
+            return registration.register(mBeanObject,
                     domainName,
                     metricId.getProductName(),
                     metricId.getModuleName(),

@@ -39,9 +39,7 @@ public class MBeanRegistrator implements MBeanRegistration
 				tagsString += tags[i].getKey()+"="+tags[i].getValue()+",";
 			}
 		MBeanName = tagsString+"Id="+MBeanName;
-		ObjectName ret = registerMBean(MBean, domainName, ProductName, moduleName, componentName, MBeanName);
-		
-		return ret;
+		return registerMBean(MBean, domainName, ProductName, moduleName, componentName, MBeanName);
 	}
 
 	// Internally to register an MBean in the MBeanServer

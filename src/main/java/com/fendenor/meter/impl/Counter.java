@@ -15,6 +15,6 @@ public class Counter implements CounterMBean {
     }
 
     public long inc(long amount) {
-    	return value.accumulateAndGet(amount, (x,y) -> x+y);
+    	return value.addAndGet(amount);
     }
 }

@@ -18,11 +18,6 @@ public class DoubleGauge implements DoubleGaugeMBean {
 
 	public DoubleGauge(GaugeMode mode) {
 		this.mode = mode;
-		
-		switch (mode) {
-
-
-		}
 	}
 
 	public void setDoubleSupplier(final DoubleSupplier doubleSupplier) {

@@ -173,7 +173,7 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
 
     // Attributes from the merged builder take precedence over same-named defaults, such as
     // service.name.
-    Resource resource = Resource.getDefault()
+    return Resource.getDefault()
         .merge(Resource.builder()
             .put(ResourceAttributes.SERVICE_NAME, "TEMN-" + productName)
             .put(ResourceAttributes.PROCESS_PID, Long.valueOf(PID.get()))
@@ -181,8 +181,6 @@ public class OpenTelemetryRegistry extends AbstractRegistry implements TemnMeter
             .put("net.host.ip", ip)
             .put("organisation", "Fendenor")
             .build());
-
-    return resource;
   }
 
   private class TemnCounterImpl implements TemnCounter {

@@ -114,7 +114,7 @@ public class TemnMeterDetail extends AbstractRegistry {
 		OtlpGrpcMetricExporter metricExporter = OtlpGrpcMetricExporter.builder().setEndpoint(getEndpoint())
 				.setTimeout(Duration.ofMillis(OTEL_TIMEOUT)).build();
 
-		PeriodicMetricReader periodicReaderFactory = PeriodicMetricReader.builder(metricExporter)
+		PeriodicMetricReader periodicReader = PeriodicMetricReader.builder(metricExporter)
 				.setInterval(Duration.ofMillis(OTEL_PUBLISHER_INTERVAL)).build();
 
 		Resource resource = buildResource(productName);
@@ -124,7 +124,7 @@ public class TemnMeterDetail extends AbstractRegistry {
 		// exported.
 		if(!disableMeter) {
 			loggerDiag.prepareDebug("Using Otlp exporter on " + getEndpoint()).log();
-			builder.registerMetricReader(periodicReaderFactory);
+			builder.registerMetricReader(periodicReader);
 		}
 		
 		SdkMeterProvider sdkMeterProvider = builder.build();
@@ -153,11 +153,10 @@ public class TemnMeterDetail extends AbstractRegistry {
 		} catch (UnknownHostException e) {
 			// If there is an exception, keep the default values.
 		}
-		Resource resource = Resource.getDefault()
+		return Resource.getDefault()
 				.merge(Resource.builder().put(ResourceAttributes.SERVICE_NAME, "TEMN-" + productName)
 						.put(ResourceAttributes.PROCESS_PID, Long.valueOf(PID.get())).put("net.host.name", hostname)
 						.put("net.host.ip", ip).put("organisation", "Fendenor").build());
-		return resource;
 	}
 	
 	
